@@ -212,6 +212,7 @@ public class CommsHistory {
 							log.debug("nodeId: " + nodeId + ", curStateToAsk: " + msgStateToAsk);
 
 							if (!isMsgInOutOfSeq(nodeId, msgStateToAsk)) {
+								tracker.addCheckerOnLostMsg(nodeId, msgStateToAsk);
 								if (msgStateToAsk - prevState == 1) { // continuous
 									if (!hasStartLink) {
 										hasStartLink = true;
@@ -224,6 +225,9 @@ public class CommsHistory {
 									}
 									else {
 										hasStartLink = false;
+										if (prevState > 0) { // close the open range
+											buffer.append(prevState + ",");
+										}
 										buffer.append(msgStateToAsk);
 									}
 								}
