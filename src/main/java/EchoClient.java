@@ -32,7 +32,7 @@ public class EchoClient {
 	public static void main(String [] args) {
 		String match = getTextContents("./trial.xml");
 		try {
-			Socket client = new Socket("203.0.113.10", 1111);
+			Socket client = new Socket(System.getProperty("echo.host", "203.0.113.10"), 1111);
 			BufferedInputStream in = new BufferedInputStream(client.getInputStream());
 			
 			int bufferLimit = client.getReceiveBufferSize();
