@@ -104,7 +104,13 @@ public class CommsTest {
 	}
 
 	static Message next(BlockingQueue<Message> queue, String msgType, String msgStart) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		return next(queue, msgType, msgStart, 20000);
+	}
+
+	/** The first message of that type and start that comes within millis, else null. */
+	static Message next(BlockingQueue<Message> queue, String msgType, String msgStart, long millis)
+			throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			Message msg = queue.poll(200, TimeUnit.MILLISECONDS);
 			if (msg != null && msg.getMsgType().equals(msgType) && msg.getMsg().startsWith(msgStart)) {
@@ -190,13 +196,6 @@ public class CommsTest {
 		assertNull(next(down, "USER_DATA", "held", 1000));
 		Delayer.getInstance().freeDelay();
 		assertEquals("FORWARD_DOWN", next(down, "USER_DATA", "held").getForwardType());
-	}
-
-	static Message next(BlockingQueue<Message> queue, String msgType, String msgStart, long millis)
-			throws InterruptedException {
-		Message msg = queue.poll(millis, TimeUnit.MILLISECONDS);
-		return msg == null || msg.getMsgType().equals(msgType) && msg.getMsg().startsWith(msgStart)
-				? msg : next(queue, msgType, msgStart, millis);
 	}
 
 	@Test
