@@ -193,7 +193,7 @@ public class CommsManager
     }
 
     if(parent.getAddressToUse()==null)//still can't reach
-      throw new IOException();
+      throw new ConnectException("Parent cannot be reached");
 
     Peer me = AppConfig.getInstance().getMe();
     SendChannel parentChannel = new SendChannel(parent.getAddressToUse(), parent.getCommPort());
@@ -802,10 +802,8 @@ public class CommsManager
 
           try
           {//try to join the parent
-            // ConnectException must be caught before IOException because it is a subclass. Only
-            // the null-parent check in joinNewParent throws it by name. An unreachable parent
-            // raises a plain IOException, which only reaches the generic handler below and is
-            // logged.
+            // ConnectException must be caught before IOException because it is a subclass.
+            // joinNewParent throws it for a null or unreachable parent, as does a refused socket.
             joinNewParent(parent);
           }
           catch(ConnectException ce)

@@ -33,7 +33,7 @@ public class Delayer
    * return instance of Delayer
    * @return instance of Delayer
    */
-  public static Delayer getInstance()
+  public static synchronized Delayer getInstance()
   {
     if(delayer==null)
       delayer = new Delayer();
@@ -86,41 +86,45 @@ public class Delayer
       FileOutput.getInstance().logToFile("message.log", "===== Trying to resend all delayed msg ====");
     }
 
-    if(StatusManager.getInstance().isRoot())
+    // storeDelayedMsg adds under the same lock, so the iterators below meet no concurrent change
+    synchronized(msgStorage)
     {
-      ListIterator<Message> msgIter = msgStorage.listIterator();
-
-      //send each stored msg down to the children
-      while(msgIter.hasNext())
+      if(StatusManager.getInstance().isRoot())
       {
-        Message msg = msgIter.next();
-        // The forward type is overwritten because this peer's root status may have changed since
-        // the message was buffered.
-        msg.setForwardType("FORWARD_DOWN");
-        FileOutput.getInstance().logToFile("message.log",
-            "=== Resending (DOWN) msg:\n\t ~~~~ "+msg.toString());
-        CommsManager.getInstance().forwardDown(msg);
-        // Each message is removed once forwarded, so it is sent at most once. If there is no
-        // parent or child, the forward only logs and the message is lost.
-        msgIter.remove();
-        hasMsgSent=true;
+        ListIterator<Message> msgIter = msgStorage.listIterator();
+
+        //send each stored msg down to the children
+        while(msgIter.hasNext())
+        {
+          Message msg = msgIter.next();
+          // The forward type is overwritten because this peer's root status may have changed since
+          // the message was buffered.
+          msg.setForwardType("FORWARD_DOWN");
+          FileOutput.getInstance().logToFile("message.log",
+              "=== Resending (DOWN) msg:\n\t ~~~~ "+msg.toString());
+          CommsManager.getInstance().forwardDown(msg);
+          // Each message is removed once forwarded, so it is sent at most once. If there is no
+          // parent or child, the forward only logs and the message is lost.
+          msgIter.remove();
+          hasMsgSent=true;
+        }
       }
-    }
-    else
-    {
-      ListIterator<Message> msgIter = msgStorage.listIterator();
-
-      //send each stored msg up to the parent
-      while(msgIter.hasNext())
+      else
       {
-        Message msg = msgIter.next();
-        // The direction is reset for the same reason as on the root branch.
-        msg.setForwardType("FORWARD_UP");
-        FileOutput.getInstance().logToFile("message.log",
-            "=== Resending (UP) msg:\n\t ~~~~ "+msg.toString());
-        CommsManager.getInstance().forwardUp(msg);
-        msgIter.remove();
-        hasMsgSent=true;
+        ListIterator<Message> msgIter = msgStorage.listIterator();
+
+        //send each stored msg up to the parent
+        while(msgIter.hasNext())
+        {
+          Message msg = msgIter.next();
+          // The direction is reset for the same reason as on the root branch.
+          msg.setForwardType("FORWARD_UP");
+          FileOutput.getInstance().logToFile("message.log",
+              "=== Resending (UP) msg:\n\t ~~~~ "+msg.toString());
+          CommsManager.getInstance().forwardUp(msg);
+          msgIter.remove();
+          hasMsgSent=true;
+        }
       }
     }
 

@@ -40,36 +40,39 @@ public class MsgTracker {
 				FileOutput.getInstance().logToFile("lost_msg.txt", "Size: "+container.size());
 				Map<String, Set<Integer>> mapping = new HashMap<String,Set<Integer>>();
 				
-				Iterator<String> keysIter = container.keySet().iterator();
-				while(keysIter.hasNext()){
-					ScheduledFuture<String> task = container.get(keysIter.next());
-					if (task.isCancelled()){
-						FileOutput.getInstance().logToFile("lost_msg.txt", "task is canceled");
-						keysIter.remove();
-					} else if(task.isDone()){
-						try {
-							FileOutput.getInstance().logToFile("lost_msg.txt", "task done. Getting values");
-							String isLost = task.get();
-							FileOutput.getInstance().logToFile("lost_msg.txt", "Get: \""+isLost+"\"");
-							if (isLost.length() > 0){
-								StringTokenizer tokens = new StringTokenizer(isLost, ",");
-								String sourceId = tokens.nextToken();
-								int localSeqNo = Integer.parseInt(tokens.nextToken());
-								Set<Integer> set = mapping.get(sourceId);
-								if (set == null){
-									set = new TreeSet<Integer>();
-									mapping.put(sourceId, set);
+				// the map is locked while iterated, as addCheckerOnLostMsg may put from another thread
+				synchronized (container) {
+					Iterator<String> keysIter = container.keySet().iterator();
+					while(keysIter.hasNext()){
+						ScheduledFuture<String> task = container.get(keysIter.next());
+						if (task.isCancelled()){
+							FileOutput.getInstance().logToFile("lost_msg.txt", "task is canceled");
+							keysIter.remove();
+						} else if(task.isDone()){
+							try {
+								FileOutput.getInstance().logToFile("lost_msg.txt", "task done. Getting values");
+								String isLost = task.get();
+								FileOutput.getInstance().logToFile("lost_msg.txt", "Get: \""+isLost+"\"");
+								if (isLost.length() > 0){
+									StringTokenizer tokens = new StringTokenizer(isLost, ",");
+									String sourceId = tokens.nextToken();
+									int localSeqNo = Integer.parseInt(tokens.nextToken());
+									Set<Integer> set = mapping.get(sourceId);
+									if (set == null){
+										set = new TreeSet<Integer>();
+										mapping.put(sourceId, set);
+									}
+									set.add(localSeqNo);
 								}
-								set.add(localSeqNo);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							} catch (ExecutionException e) {
+								e.printStackTrace();
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
+							keysIter.remove();
+						} else {
+							break;
 						}
-						keysIter.remove();
-					} else {
-						break;
 					}
 				}
 				
@@ -88,6 +91,7 @@ public class MsgTracker {
 		 */
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(sourceId);
+		buffer.append(',');
 		buffer.append(localSeqNo);
 		if (!container.containsKey(buffer.toString())){
 			LostMsgCheckerTask task = new LostMsgCheckerTask(sourceId, localSeqNo);

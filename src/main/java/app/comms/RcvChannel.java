@@ -43,7 +43,7 @@ public class RcvChannel extends Thread {
 	private int hisPort; //the virtual port?
 	private final int readTimeout = 30*1000; //time out for read
 	
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	
 	protected RcvChannel(){
 		
@@ -150,7 +150,7 @@ public class RcvChannel extends Thread {
 				handleUnkindLeave();
 				
 				this.stopRcving();
-			} catch (IOException ioe){
+			} catch (IOException | RuntimeException ioe){
 				log.error(this.hisIP+":"
 						+this.hisPort
 						+": IOException", ioe);

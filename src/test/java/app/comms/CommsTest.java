@@ -1,6 +1,7 @@
 package app.comms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -239,5 +240,14 @@ public class CommsTest {
 		assertEquals("A", Peer.createPeer(tree[0]).getId());
 		assertEquals("R", Peer.createPeer(tree[1]).getId());
 		assertEquals("{Q=R, R=A, X=A}", parents.toString());
+	}
+
+	@Test
+	public void unreachableNewParentIsReportedForRestructure() throws Exception {
+		Peer me = AppConfig.getInstance().getMe();
+		comms.restructure(new Message("BROADCAST", "A", "RESTRUCTURE", me + "|" + me + "|U,127.0.0.1,1,1,0.0"));
+		Message required = next(atStatus, "RESTRUCTURE_REQUIRED", "U");
+		comms.stopElectionTimeout();
+		assertNotNull(required);
 	}
 }
