@@ -76,6 +76,11 @@ public class RelationshipContainer {
 			return false;
 		}
 
+		if (isChild(peer.getId())) {
+			// a child that becomes the parent stops being counted as a child
+			remove(peer.getId());
+		}
+
 		hasParent = true;
 		parentId = peer.getId();
 		put(peer, rC, sC, hasParent);
@@ -94,6 +99,10 @@ public class RelationshipContainer {
 	public synchronized void addChildren(Peer peer, RcvChannel rC,
 			SendChannel sC) {
 		String peerId = peer.getId();
+		if (isParent(peerId)) {
+			// the parent that becomes a child is no longer the parent
+			remove(peerId);
+		}
 		Relationship rs = rsMap.get(peerId);
 		if (rs == null) {
 			// The count only grows for an id not yet in the map. Re-adding a known id replaces its

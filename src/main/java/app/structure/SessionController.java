@@ -17,7 +17,7 @@ public class SessionController {
 	
 	private SessionController(){}
 	
-	public static SessionController getInstance() {
+	public static synchronized SessionController getInstance() {
 		if (controller == null) {
 			controller = new SessionController();
 		}

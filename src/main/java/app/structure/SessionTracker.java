@@ -15,7 +15,7 @@ public class SessionTracker {
 	
 	private SessionTracker(){}
 	
-	public static SessionTracker getInstance() {
+	public static synchronized SessionTracker getInstance() {
 		if (tracker == null) {			
 			tracker = new SessionTracker();
 		}
