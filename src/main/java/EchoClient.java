@@ -16,8 +16,7 @@ public class EchoClient {
 	private static String getTextContents(String filename) {
 		File f = new File(filename);
 		StringBuffer buffer = new StringBuffer();
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(f));
+		try (BufferedReader in = new BufferedReader(new FileReader(f))) {
 			String line = "";
 			String lineSep = System.getProperty("line.separator");
 			while ((line = in.readLine()) != null) {
@@ -25,12 +24,16 @@ public class EchoClient {
 			} 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null; // no reference to match against
 		}
 		return buffer.toString();
 	}
 	
 	public static void main(String [] args) {
 		String match = getTextContents("./trial.xml");
+		if (match == null) {
+			return;
+		}
 		try {
 			Socket client = new Socket(System.getProperty("echo.host", "203.0.113.10"), 1111);
 			BufferedInputStream in = new BufferedInputStream(client.getInputStream());
