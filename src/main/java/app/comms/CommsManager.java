@@ -56,11 +56,9 @@ public class CommsManager
   private RelationshipContainer rsContainer;
   private MsgRcvListener        msgListener;
   /**
-   * This object serves only as the monitor that serializes msgReceived calls. It must stay a
-   * separate instance. A cached Boolean.FALSE would share its monitor with any other code locking
-   * on that value.
+   * This object serves only as the monitor that serializes msgReceived calls.
    */
-  private Boolean               msgRcvedLock  = new Boolean(false);
+  private final Object          msgRcvedLock  = new Object();
   private RcvLoopback           loopback;
   private AtomicBoolean         safeJoin      = new AtomicBoolean(false);
 
