@@ -250,8 +250,7 @@ public class CommsManager
   private void send(Message msg)
   {
     // The seed ties this call's before and after lines together in test.log.
-    Random rand   = new Random();
-    int seed      = rand.nextInt();
+    int seed      = new Random().nextInt();
 
     FileOutput.getInstance().logToFile("test.log", "going to send be4: "+seed);
     //now send it to everyone
@@ -279,8 +278,7 @@ public class CommsManager
   public void sourceForward(Message msg, boolean toBeStamped)
   {
     // Each trace line of this call in test.log carries the same seed.
-    Random rand   = new Random();
-    int seed      = rand.nextInt();
+    int seed      = new Random().nextInt();
 
     FileOutput.getInstance().logToFile("test.log", "sourceForward be4: "+seed);
     FileOutput.getInstance().logToFile("message.log",
@@ -648,8 +646,7 @@ public class CommsManager
   {
     // The random seed appears only in the test.log lines, where it pairs the before and after
     // entries of one call when calls interleave.
-    Random rand   = new Random();
-    int seed      = rand.nextInt();
+    int seed      = new Random().nextInt();
 
     FileOutput.getInstance().logToFile("test.log", "rcvMsg be4: "+seed);
 

@@ -277,9 +277,8 @@ public class RelationshipContainer {
 		while (keyIter.hasNext()) {
 			Relationship rs = rsMap.get(keyIter.next());
 			String id = rs.getPeer().getId();
-			boolean isParent = rs.isParent();
 
-			if (isParent) {
+			if (rs.isParent()) {
 				// The parent goes to the top of the listing, and children follow in map iteration
 				// order.
 				buffer.insert(0, "\t - Parent: " + id + "\n");

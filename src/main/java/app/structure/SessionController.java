@@ -48,7 +48,6 @@ public class SessionController {
 	}
 	
 	public int generate(){
-		Random rand = new Random();
-		return  rand.nextInt();
+		return new Random().nextInt();
 	}
 }

@@ -52,7 +52,6 @@ public class SessionTracker {
 	}
 	
 	public int getGeneratedSID(){
-		Random rand = new Random();
-		return  rand.nextInt();
+		return new Random().nextInt();
 	}
 }
