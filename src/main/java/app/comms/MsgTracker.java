@@ -51,10 +51,10 @@ public class MsgTracker {
 						} else if(task.isDone()){
 							try {
 								FileOutput.getInstance().logToFile("lost_msg.txt", "task done. Getting values");
-								String isLost = task.get();
-								FileOutput.getInstance().logToFile("lost_msg.txt", "Get: \""+isLost+"\"");
-								if (isLost.length() > 0){
-									StringTokenizer tokens = new StringTokenizer(isLost, ",");
+								String lostMsg = task.get();
+								FileOutput.getInstance().logToFile("lost_msg.txt", "Get: \""+lostMsg+"\"");
+								if (lostMsg.length() > 0){
+									StringTokenizer tokens = new StringTokenizer(lostMsg, ",");
 									String sourceId = tokens.nextToken();
 									int localSeqNo = Integer.parseInt(tokens.nextToken());
 									Set<Integer> set = mapping.get(sourceId);
